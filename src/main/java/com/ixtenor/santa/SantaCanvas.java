@@ -1640,8 +1640,11 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 
 				// slide the column
 				turnPending = true;
-				if (difficulty == 0 && timeLeft < 99)
+				if (difficulty == 0 && timeLeft < 99) {
+					if (score > 1000)
+						score -= 1000;
 					timeLeft++;
+				}
 				if (difficulty == 1)
 					timeTickPending = true;
 
