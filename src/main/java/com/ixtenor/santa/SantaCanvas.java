@@ -562,7 +562,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 				{
 					selectKey = 0; anyKey = 0; rightKey = 0; letterIndex = 0;
 					// Confirming on the third letter stores the score and shows the table.
-					if(initialCursor < 2) initialCursor++;
+					if(initialCursor < 2) letterIndex = initials.charAt(++initialCursor) - 65;
 					else
 					{
 						insertScore(initials.toString(),score,newRank);
@@ -574,7 +574,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 				{
 					softKeyRight = 0;
 					leftKey = 0;
-					if(initialCursor > 0) initialCursor--;
+					if(initialCursor > 0) letterIndex = initials.charAt(--initialCursor) - 65;
 				}
 			break;
 
