@@ -326,7 +326,8 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 		{
 			//calculate elapsed time
 			frameStart = System.currentTimeMillis();
-			switch(state)
+			//the state machine stands still while the game is paused
+			switch(running ? state : -1)
 			{
 
 			case 0:
