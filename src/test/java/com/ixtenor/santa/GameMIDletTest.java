@@ -305,16 +305,21 @@ public class GameMIDletTest {
 	}
 
 	@Test
-	public void test12HidingPausesAndShowingResumes() {
-		waitForState(3);
+	public void test12HidingPausesTheRoundAndShowingResumesIt() {
+		startRound(2);
 		Display display = Display.getDisplay(SantaCanvas.midlet);
 		display.setCurrent(new Form("Call"));
 		waitFor("the pause", () -> display.getCurrent() instanceof Alert);
 		assertEquals("Paused", ((Alert) display.getCurrent()).getTitle());
 		assertFalse(SantaCanvas.running);
+		String clock = SantaCanvas.scoreText;
+		sleep(1500);
+		assertEquals("the clock stands while paused", clock, SantaCanvas.scoreText);
+
 		display.setCurrent(canvas());
 		waitFor("the game again", () -> SantaCanvas.running);
-		assertTrue(canvas().isShown());
+		waitFor("the clock", () -> !SantaCanvas.scoreText.equals(clock));
+		leaveRound();
 	}
 
 	@Test
