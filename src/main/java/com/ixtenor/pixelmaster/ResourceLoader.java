@@ -1,7 +1,6 @@
 package com.ixtenor.pixelmaster;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
@@ -66,10 +65,8 @@ public final class ResourceLoader {
 					break;
 				}
 			}
-		} catch (EOFException eof) {
-			close();
-			dataLength = -1;
 		} catch (IOException e) {
+			//the end of the file: no such entry
 			close();
 			dataLength = -1;
 		}
