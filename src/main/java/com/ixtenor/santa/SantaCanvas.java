@@ -271,6 +271,18 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 
 
 	protected final void showNotify(){
+		// What covered the canvas is still on the screen, so every part of the game is drawn anew,
+		// as when the in-game menu closes.
+		redrawMenu = true;
+		redrawText = true;
+		if (boardMap != null) {
+			boardMap.setAllDirty(true);
+			slideMap.setAllDirty(true);
+			redrawBoard = refilling;
+			for (byte y = 0; y < 5; y++)
+				for (byte x = 0; x < 6; x++)
+					dirtyCells[y][x] = 1;
+		}
 		//resume the game
 		if (!running && !paused) {
 			start();
