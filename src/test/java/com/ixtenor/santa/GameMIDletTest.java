@@ -312,6 +312,7 @@ public class GameMIDletTest {
 		waitFor("the pause", () -> display.getCurrent() instanceof Alert);
 		assertEquals("Paused", ((Alert) display.getCurrent()).getTitle());
 		assertFalse(SantaCanvas.running);
+		sleep(100);
 		String clock = SantaCanvas.scoreText;
 		sleep(1500);
 		assertEquals("the clock stands while paused", clock, SantaCanvas.scoreText);
