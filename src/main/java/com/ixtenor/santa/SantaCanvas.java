@@ -275,17 +275,31 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 		// as when the in-game menu closes.
 		redrawMenu = true;
 		redrawText = true;
-		if (boardMap != null) {
-			boardMap.setAllDirty(true);
-			slideMap.setAllDirty(true);
-			redrawBoard = refilling;
-			for (byte y = 0; y < 5; y++)
-				for (byte x = 0; x < 6; x++)
-					dirtyCells[y][x] = 1;
-		}
+		if (boardMap != null)
+			redrawWholeBoard();
 		//resume the game
 		if (!running && !paused) {
 			start();
+		}
+	}
+
+	//marks the whole board to be drawn again over whatever covered it
+	static final void redrawWholeBoard() {
+		boardMap.setAllDirty(true);
+		slideMap.setAllDirty(true);
+
+		if(refilling)
+		{
+			redrawBoard = true;
+		}else
+		{
+			for(byte y = 0; y < 5;y++)
+			{
+				for(byte x = 0; x < 6;x++)
+				{
+					dirtyCells[y][x] = 1;
+				}
+			}
 		}
 	}
 
@@ -615,22 +629,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 					selectKey = 0;
 					// Returning from the menu forces a full repaint because the menu box was drawn
 					// over the board.
-					boardMap.setAllDirty(true);
-					slideMap.setAllDirty(true);
-
-					if(refilling)
-					{
-						redrawBoard = true;
-					}else
-					{
-						for(byte y = 0; y < 5;y++)
-						{
-							for(byte x = 0; x < 6;x++)
-							{
-								dirtyCells[y][x] = 1;
-							}
-						}
-					}
+					redrawWholeBoard();
 					softKeyRight = 0;
 					state = 11;
 				}
