@@ -17,12 +17,7 @@ public class ScanMatchesTest {
 		SantaCanvas.colorCounts = new int[6];
 		SantaCanvas.pendingPoints = 0;
 		SantaCanvas.chainLevel = 0;
-		for (int y = 0; y < 5; y++)
-			for (int x = 0; x < 6; x++) {
-				SantaCanvas.cells[y][x] = (byte) rows[y][x];
-				if (rows[y][x] != 0)
-					SantaCanvas.colorCounts[rows[y][x] - 1]++;
-			}
+		Phone.setBoard(rows);
 	}
 
 	@Test
