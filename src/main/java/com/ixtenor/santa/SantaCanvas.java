@@ -208,8 +208,9 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 	static String
 		wrappedText;
 
+	//the text and the character in it where the next page of wrapped text starts
 	static int
-		textPos;
+		textPos, textLine;
 
 	//true while the wrapped text continues on a further page
 	static boolean
@@ -518,7 +519,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 					wrappedText = null;
 					System.gc();
 
-					textPos = 0;
+					textPos = textLine = 0;
 					redrawMenu = true;
 					redrawText = true;
 					state = 3;
@@ -1697,7 +1698,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	//wraps the texts from textPos on into wrappedText; returns true if the page is full and text remains
+	//wraps the texts from textLine and textPos on into wrappedText; returns true if the page is full and text remains
 	public final boolean wrapText(int maxWidth, int maxHeight, String[] texts) {
 
 		StringBuffer token = new StringBuffer();
@@ -1707,7 +1708,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 		boolean keepgoing = false;
 		int lineWidth = 0, lineTotal = 0, length;
 
-		for (int i = 0; i < texts.length; i++) {
+		for (int i = textLine; i < texts.length; i++) {
 			boolean lineSplit = false;
 			// Words are taken from textPos on. A single-character text counts as an empty line and
 			// only forces a line break.
@@ -1737,11 +1738,14 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 					line.deleteCharAt(line.length() - 1);
 
 					// The page is full when one more line, at font height + 2 pixels each, would
-					// pass maxHeight. textPos is left at the start of this word for the next page.
+					// pass maxHeight. textLine and textPos are left at the space before this word
+					// for the next page.
 					if (((lineTotal + 2) * (frames[smallFont]
 							.getHeight() + 2)) > maxHeight) {
-						// continue from this word on the next page
-						textPos = k - token.length();
+						// k stands on the space after the word, or on its last character when it
+						// ends the text
+						textPos = k - token.length() + (lineSplit ? 1 : 0);
+						textLine = i;
 						pageFull = true;
 						keepgoing = true;
 						break;
@@ -1764,6 +1768,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 			}
 			if (pageFull)
 				break;
+			textPos = 0;
 		}
 
 		// Assumes at least one character was produced. An empty result would make charAt(0) throw.
@@ -1772,7 +1777,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 
 		wrappedText = new String(line);
 		if(!keepgoing)
-			textPos = 0;
+			textPos = textLine = 0;
 		return keepgoing;
 	}
 

@@ -370,6 +370,19 @@ public class GameMIDletTest {
 		for (String line : pages.split("\u00a3"))
 			assertTrue(line, SantaCanvas.textWidth(line, 1) < 120);
 		assertTrue(first.split("\u00a3").length <= 10);
+
+		// several texts, each broken after its first word: each page goes on where the last stopped
+		String[] texts = new String[12];
+		for (int i = 0; i < texts.length; i++)
+			texts[i] = "FIRSTWORD" + (char) ('A' + i) + " LASTWORD" + (char) ('A' + i);
+		StringBuffer shown = new StringBuffer();
+		boolean more = true;
+		for (int page = 0; more && page < texts.length; page++) {
+			more = canvas().wrapText(120, 96, texts);
+			shown.append(SantaCanvas.wrappedText).append('\u00a3');
+		}
+		assertFalse(more);
+		assertEquals(String.join(" ", texts), shown.toString().replace('\u00a3', ' ').replaceAll(" +", " ").trim());
 	}
 
 	@Test
