@@ -1221,7 +1221,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 							for (byte y = 0; y < 5; y++) {
 								for (byte x = 0; x < 6; x++) {
 									cellScores[y][x] = 0;
-									boardMap.markDirty(y, x);
+									boardMap.markDirty(x + 1, y + 1);
 								}
 							}
 						}
