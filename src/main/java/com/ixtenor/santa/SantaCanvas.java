@@ -679,6 +679,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 					DataInputStream dataInputStream = new DataInputStream(in);
 
 					dataInputStream.readFully(boardMap.tiles);
+					dataInputStream.close();
 				} catch (Exception e) {
 				}
 
