@@ -1994,10 +1994,10 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 			// The record layout is 30 names of 3 bytes each (90 bytes), followed by 30 scores of 4
 			// little-endian bytes (120 bytes). Every name must therefore be exactly 3 characters,
 			// or every later offset shifts.
-			byte[] temp2 = new byte[1024];
+			byte[] record = new byte[1024];
 			int cursor = 0;
 			try {
-				temp2 = store.getRecord(1);
+				record = store.getRecord(1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -2006,14 +2006,14 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < 30; i++) {
 				highNames[i] = new String();
 				for (int k = 0; k < 3; k++) {
-					highNames[i] += (char) temp2[cursor];
+					highNames[i] += (char) record[cursor];
 					cursor++;
 				}
 			}
 
 			for (int i = 0; i < 30; i++) {
-				highScores[i] = bytesToInt(temp2[cursor], temp2[cursor + 1],
-						temp2[cursor + 2], temp2[cursor + 3]);
+				highScores[i] = bytesToInt(record[cursor], record[cursor + 1],
+						record[cursor + 2], record[cursor + 3]);
 				cursor += 4;
 			}
 		}
@@ -2067,28 +2067,28 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 
 		openStore("bsixmas");
 
-		byte[] temp2 = new byte[1024];
+		byte[] record = new byte[1024];
 		int write = 0;
 
 		// Each name is written character by character, which relies on names being 3 characters
 		// long to keep the 90-byte name block.
-		for(int zoo = 0; zoo < 30; zoo++)
-			for(int roo = 0; roo < highNames[zoo].length(); roo++)
+		for(int i = 0; i < 30; i++)
+			for(int k = 0; k < highNames[i].length(); k++)
 			{
-				temp2[write] = (byte)highNames[zoo].charAt(roo);
+				record[write] = (byte)highNames[i].charAt(k);
 				write++;
 			}
 
 		for(int i = 0; i < 30; i++)
 		{
 			toBytes(highScores[i]);
-			System.arraycopy(intBytes,0,temp2,write,intBytes.length);
+			System.arraycopy(intBytes,0,record,write,intBytes.length);
 			write += intBytes.length;
 		}
 
 		try{
 			store.addRecord(
-				temp2,
+				record,
 				0,
 				write
 				);
@@ -2960,13 +2960,13 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 	 * the caller to close.
 	 */
 	public static final boolean openStore(String name) {
-			boolean henchman = true;
+			boolean hasRecords = true;
 			try {
 				store = RecordStore.openRecordStore(name, true );
-				if ( store.getNumRecords() == 0 ) henchman = false;
+				if ( store.getNumRecords() == 0 ) hasRecords = false;
 			}
 			catch (Exception ex ) { }
-			return henchman;
+			return hasRecords;
 		}
 
 	public static final void closeStore() {
