@@ -214,7 +214,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 
 	//true while the wrapped text continues on a further page
 	static boolean
-		textFits;
+		textContinues;
 
 	static boolean
 		redrawMenu,
@@ -485,16 +485,16 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 						currentText = loadStrings(helpKeys[helpPage]);
 					}
 					// wrapText returns true when the page is full and more text remains.
-					textFits = wrapText(120,96,currentText);
+					textContinues = wrapText(120,96,currentText);
 					redrawText = true;
 				}
 
-				if(anyKey != 0 && textFits)
+				if(anyKey != 0 && textContinues)
 				{
 					anyKey = 0; wrappedText = null;
 				}
 
-				if(anyKey != 0 && !textFits)
+				if(anyKey != 0 && !textContinues)
 				{
 					helpPage++;
 

@@ -82,15 +82,15 @@ public class GameMIDletTest {
 		select(5);
 		waitFor("the first help page", () -> SantaCanvas.wrappedText != null);
 		assertEquals(0, SantaCanvas.helpPage);
-		assertTrue("more help follows", SantaCanvas.textFits);
+		assertTrue("more help follows", SantaCanvas.textContinues);
 		String first = SantaCanvas.wrappedText;
 		press(DOWN);
-		waitFor("the rest of the help", () -> SantaCanvas.wrappedText != null && !SantaCanvas.textFits);
+		waitFor("the rest of the help", () -> SantaCanvas.wrappedText != null && !SantaCanvas.textContinues);
 		assertNotEquals(first, SantaCanvas.wrappedText);
 		assertEquals(0, SantaCanvas.helpPage);
 		press(DOWN);
 		waitFor("help_modes", () -> SantaCanvas.helpPage == 1 && SantaCanvas.wrappedText != null);
-		assertFalse(SantaCanvas.textFits);
+		assertFalse(SantaCanvas.textContinues);
 		press(DOWN);
 		waitForState(3);
 
