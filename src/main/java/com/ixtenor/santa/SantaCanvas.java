@@ -1793,14 +1793,14 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < stringTableLen; i++) {
 			if (stringTable[i] == '$') {
 				i++;
-				boolean b = true;
+				boolean matched = true;
 				for (int k = 0; k < key.length(); k++) {
 					if (stringTable[i + k] != (byte) key.charAt(k)) {
-						b = false;
+						matched = false;
 					}
 				}
 				//key matched
-				if (b) {
+				if (matched) {
 					// Skips the key and one separator byte to reach the line count. The count is
 					// one or two digits and ends at CR or LF.
 					int pos = i + (key.length() + 2);
@@ -1860,7 +1860,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 		int ch;
 		int length = text.length();
 
-		int xupos = x;
+		int startX = x;
 
 		for (int i = 0; i < length; i++) {
 
@@ -1927,12 +1927,12 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 					if (size == 0) {
 						y += frames[bigFont].getHeight() + 2;
 						// x is set one glyph width left of the start because the width is added
-						// after the switch, which brings the next line back to xupos.
-						x = xupos - frames[bigFont].getWidth();
+						// after the switch, which brings the next line back to startX.
+						x = startX - frames[bigFont].getWidth();
 						break;
 					}
 					y += frames[smallFont].getHeight() + 2;
-					x = xupos - frames[smallFont].getWidth();
+					x = startX - frames[smallFont].getWidth();
 					break;
 				default:
 					break;
