@@ -1786,9 +1786,8 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 	public final String[]
 		loadStrings(String key) {
 
-		char[] digits = new char[2];
 		String[] texts = new String[1];
-		String countText = new String("  ");
+		String countText;
 
 		for (int i = 0; i < stringTableLen; i++) {
 			if (stringTable[i] == '$') {
@@ -1805,14 +1804,11 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 					// one or two digits and ends at CR or LF.
 					int pos = i + (key.length() + 2);
 
-					countText = "";
-					digits[0] = (char) (stringTable[pos]);
-					countText = countText + digits[0];
+					countText = "" + (char) stringTable[pos];
 
 					pos++;
 					if (!(stringTable[pos] == 0x0d || stringTable[pos] == 0x0a)) {
-						digits[1] = (char) (stringTable[pos]);
-						countText = countText + digits[1];
+						countText = countText + (char) stringTable[pos];
 						pos++;
 					}
 
