@@ -417,8 +417,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 						if(stringTable[i] != 0) stringTableLen++;
 				}catch(IOException e) {}
 
-				mainMenu = loadStrings("anykey");
-				anyKeyText = mainMenu[0];
+				anyKeyText = loadStrings("anykey")[0];
 
 				mainMenu = loadStrings("mainmenu");
 				ingameMenu = loadStrings("ingame_menu");
