@@ -61,14 +61,6 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 		0xAE, 0x42, 0x60, 0x82
 	};
 
-	/**
-	 * 64-bit scratch values used by fixedMul and fixedDiv. Because they are static and shared, the
-	 * two helpers are not reentrant across threads.
-	 */
-	static long mulX;
-	static long mulY;
-	static int mulResult;
-
 	static int [] sinTable;
 	static int [] cosTable;
 
@@ -2974,12 +2966,9 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
     static final int fixedMul(int x, int y) {
         // Multiplies two values that carry 13 fractional bits, so 8192 stands for 1.0. The product
         // is formed in 64 bits and shifted back by 13. For example, 2.0 × 3.0 is 16384 × 24576 >>
-        // 13 = 49152, which is 6.0. A zero operand returns early without touching the shared mul
-        // fields.
+        // 13 = 49152, which is 6.0. A zero operand returns 0 at once.
         if (x != 0 && y != 0) {
-            mulX = x;
-            mulY = y;
-            return mulResult = (int) ((mulX * mulY) >> 13); // 64-bit product, back to 13 fractional bits
+            return (int) (((long) x * y) >> 13); // 64-bit product, back to 13 fractional bits
         }
         return 0;
     }
@@ -2997,9 +2986,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
         if (y == 0) {
             return (x < 0) ? -2147483647 : Integer.MAX_VALUE;
         }
-        mulX = x;
-        mulY = y;
-        return mulResult = (int) ((mulX << 13) / mulY);
+        return (int) (((long) x << 13) / y);
     }
 
     //polynomial sine of an angle in fixed point radians (51446 is 2*pi)
