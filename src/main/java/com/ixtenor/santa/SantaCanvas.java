@@ -645,7 +645,6 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 
 				ResourceLoader.resourceFile = "/gfx.resource";
 				ResourceLoader.showProgress = true;
-				ResourceLoader.progressTotal = 17930;
 				ResourceLoader.progressTotal = 11700;
 
 				if (!hbgLoaded) {
@@ -824,10 +823,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 				// Apply combos
 				if (hasMatch) {
 					byte x, y;
-					if (comboLevel == 0)
-						comboTimer += frameDelta << 2;
-					else
-						comboTimer += frameDelta << 2;
+					comboTimer += frameDelta << 2;
 
 					if ((comboTimer >= (1 << 13)) && (comboLevel == 0)) {
 						comboShown = true;
@@ -2099,7 +2095,6 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 			graphics.fillRect(0, 0, 128, 128);
 
 			graphics.setColor(0xffffff);
-			graphics.setColor(0xffffff);
 
 			// The bar is 92 pixels × progressCount / progressTotal, computed in 13-bit fixed
 			// point.
@@ -2171,7 +2166,6 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 			}
 			int x = ((128 - textWidth("ENGLISH",1))>>1)-frames[arrowBase].getWidth()-4;
 			int y = 64-(frames[smallFont].getHeight())-4;
-			graphics.setColor(0x97d5ff);
 			graphics.setColor(0);
 			graphics.fillRect(x,y,frames[arrowBase].getWidth(),frames[arrowBase].getHeight()*4);
 			graphics.drawImage(frames[arrowBase],x,y+menuIndex*((frames[arrowBase].getHeight()*2)+4),0);
