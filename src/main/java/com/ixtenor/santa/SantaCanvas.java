@@ -24,7 +24,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 	public static int hdrSize;
 	public static int paletteSize;
 	public static int trnsSize;
-	public static int recordSize;
+	public static int pngSize;
 
 	static byte [] ihdrBuf;
 	static byte [] plteBuf;
@@ -2858,7 +2858,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 			chunkBuf = new byte[2000];
 		}
 		int base = frameCount;
-		int temp;
+		int trnsLength;
 		int headerLength = 0;
 
 		//load up ihdr
@@ -2872,20 +2872,20 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 
 		paletteSize = ResourceLoader.dataLength;
 		System.arraycopy(ResourceLoader.data,0,plteBuf,0,paletteSize);
-		int add = headerLength + paletteSize;
+		int offset = headerLength + paletteSize;
 
 		//load transparency, if there is any
-		temp = loader.loadEntry(name + ".trns", (byte) 3, false);
+		trnsLength = loader.loadEntry(name + ".trns", (byte) 3, false);
 
 		trnsSize = 0;
 		// A result of -1 from loadEntry means the sheet has no transparency chunk, so none is
 		// spliced in.
-		if (temp != -1) {
+		if (trnsLength != -1) {
 			trnsSize = ResourceLoader.dataLength;
 			System.arraycopy(ResourceLoader.data,0,trnsBuf,0,trnsSize);
-			add += trnsSize;
+			offset += trnsSize;
 		}
-		headerLength = add;
+		headerLength = offset;
 
 		boolean restart = true;
 
@@ -2900,32 +2900,32 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 			}
 			// The total length is the header chunks plus this frame's data plus the 12-byte
 			// chunkTail. createImage is given exactly this many bytes.
-			recordSize = headerLength + ResourceLoader.dataLength + 12;
+			pngSize = headerLength + ResourceLoader.dataLength + chunkTail.length;
 
 			//copy header..
 			System.arraycopy(ihdrBuf,0,chunkBuf,0,hdrSize);
 			//copy palette
 			System.arraycopy(plteBuf,0,chunkBuf,hdrSize,paletteSize);
 
-			add = hdrSize + paletteSize;
+			offset = hdrSize + paletteSize;
 			if (trnsSize != 0) {
-				System.arraycopy(trnsBuf,0,chunkBuf,add,trnsSize);
-				add += trnsSize;
+				System.arraycopy(trnsBuf,0,chunkBuf,offset,trnsSize);
+				offset += trnsSize;
 			}
 
 			System.arraycopy(
 				ResourceLoader.data,0,chunkBuf,
-			add,ResourceLoader.dataLength);
+			offset,ResourceLoader.dataLength);
 
-			add += ResourceLoader.dataLength;
+			offset += ResourceLoader.dataLength;
 
-			for (int i = 0; i < 12; i++) {
-				chunkBuf[add + i] = (byte) chunkTail[i];
+			for (int i = 0; i < chunkTail.length; i++) {
+				chunkBuf[offset + i] = (byte) chunkTail[i];
 			}
 			// Frames are appended to the shared frames array, whose size is 255. The returned base
 			// plus an offset addresses each frame later, for example blobsBase + color×6 +
 			// animation frame.
-			frames[frameCount] = Image.createImage(chunkBuf, 0, recordSize);
+			frames[frameCount] = Image.createImage(chunkBuf, 0, pngSize);
 			frameCount++;
 
 		}
