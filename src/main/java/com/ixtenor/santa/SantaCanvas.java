@@ -503,7 +503,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 				}
 				// There are only two help pages. Leaving through the soft key also resets the page
 				// for the next visit.
-				if(helpPage >= 2 || softKeyRight != 0)
+				if(helpPage >= helpKeys.length || softKeyRight != 0)
 				{
 					helpPage = 0;
 					currentText = null;
@@ -548,7 +548,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 					anyKey = 0;
 					redrawText = true;
 					modeIndex++;
-					if(modeIndex == 3)
+					if(modeIndex == modeNames.length)
 					{
 						redrawText = true;
 						redrawMenu = true;
