@@ -89,7 +89,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 
 	static byte
 		state,
-		difficulty = 1;
+		gameMode = 1;
 
 	static boolean
 		assetsReady;
@@ -424,7 +424,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 			case 3:
 				newRank = -1;
 				// The main menu wraps between 0 and mainMenu.length - 3 and never stops on entry
-				// 3. Entries 0-2 pick the difficulty, 4 shows high scores, 5 help, 6 about, and 7
+				// 3. Entries 0-2 pick the game mode, 4 shows high scores, 5 help, 6 about, and 7
 				// quits.
 				if(leftKey != 0){leftKey = 0; redrawText = true; menuIndex--; if(menuIndex == 3) menuIndex--; if(menuIndex < 0) menuIndex = mainMenu.length - 3;}
 				if(rightKey != 0){rightKey = 0; redrawText = true; menuIndex++; if(menuIndex == 3) menuIndex++; if(menuIndex == mainMenu.length - 2) menuIndex = 0;}
@@ -433,10 +433,9 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 					selectKey = 0;
 					if(menuIndex >= 0 && menuIndex <= 2)
 					{
-						// The difficulty doubles as the mode index: 0 is clear attack, 1 turn
-						// attack and 2 time attack. It also selects the ten high-score slots that
-						// belong to the mode.
-						difficulty = (byte)menuIndex;
+						// The game mode: 0 is clear attack, 1 turn attack and 2 time attack. It also
+						// selects the ten high-score slots that belong to the mode.
+						gameMode = (byte)menuIndex;
 						state = 9;
 					}
 					if(menuIndex == 5){anyKey = 0; state = 4; currentText = null;}
@@ -763,17 +762,17 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 				// the first in-game frame run the finished-slide path and scan the new board.
 				slideOffset = 128 << 10;
 
-				if (difficulty == 1) {
+				if (gameMode == 1) {
 					timeLeft = 10;
 					scoreText = "0000000:10";
 				}
-				if (difficulty == 2) {
+				if (gameMode == 2) {
 					timeLeft = 60;
 					scoreText = "0000000:60";
 				}
 				// Clear attack starts at 20000 points with no clock. Each move costs points
 				// instead; see moveCursor.
-				if (difficulty == 0) {
+				if (gameMode == 0) {
 					score = 20000;
 					timeLeft = 0;
 					scoreText = "0020000:00";
@@ -861,7 +860,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 
 						scanMatches();
 
-						if (!(difficulty == 0)) {
+						if (!(gameMode == 0)) {
 							clearing = true;
 						}
 					}
@@ -870,7 +869,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 				if (clearing && matchPending) {
 					if (!(pendingPoints == 0)) {
 						timeTickPending = false;
-						if ((difficulty == 2) && (comboCount > 0))
+						if ((gameMode == 2) && (comboCount > 0))
 							timeLeft++;
 						// Points found by scanMatches are multiplied by one more than the current
 						// combo count. For example, 60 pending points at combo 2 add 180.
@@ -900,7 +899,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 						chainLevel = 0;
 					}
 					if (comboShown) {
-						if ((comboCount < 8) && (!(difficulty == 0)))
+						if ((comboCount < 8) && (!(gameMode == 0)))
 							comboCount++;
 						comboShown = false;
 						for (byte y = 0; y < 5; y++) {
@@ -935,7 +934,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 						clearing = false;
 
 						// prepare new blobs for the emptied cells
-						if (!clearing && !(difficulty == 0)) {
+						if (!clearing && !(gameMode == 0)) {
 							for (byte x = 0; x < 6; x++) {
 								columnCounts[x] = 0;
 
@@ -971,7 +970,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 				}
 				if (sliding) {
 					if (comboShown) {
-						if ((comboCount < 8) && (!(difficulty == 0)))
+						if ((comboCount < 8) && (!(gameMode == 0)))
 							comboCount++;
 						comboShown = false;
 
@@ -1127,7 +1126,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 				// The clocks and input run only while the board is at rest.
 				if (!(sliding || hasMatch || clearing || refilling)) {
 
-					if ((difficulty == 1) && (timeTickPending)) {
+					if ((gameMode == 1) && (timeTickPending)) {
 						timeTickPending = false;
 
 						if (timeLeft > 0)
@@ -1151,7 +1150,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 
 					}
 
-					if (difficulty == 2) {
+					if (gameMode == 2) {
 						stateTimer += frameDelta >> 3;
 						// stateTimer counts milliseconds, so time attack loses one second of clock
 						// per second of idle board.
@@ -1177,7 +1176,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 						}
 					}
 
-					if (difficulty == 0 && turnPending && !outOfTime) {
+					if (gameMode == 0 && turnPending && !outOfTime) {
 						turnPending = false;
 						score = score + pendingPoints;
 						pendingPoints = 0;
@@ -1528,12 +1527,12 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 				turnPending = true;
 				// In clear attack each move costs 1000 points while the score is above 1000, and
 				// it counts up the move counter shown in the time field, up to 99.
-				if (difficulty == 0 && timeLeft < 99) {
+				if (gameMode == 0 && timeLeft < 99) {
 					if (score > 1000)
 						score -= 1000;
 					timeLeft++;
 				}
-				if (difficulty == 1)
+				if (gameMode == 1)
 					timeTickPending = true;
 				comboCount = 0;
 				pendingPoints = 0;
@@ -1641,12 +1640,12 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 
 				// slide the column
 				turnPending = true;
-				if (difficulty == 0 && timeLeft < 99) {
+				if (gameMode == 0 && timeLeft < 99) {
 					if (score > 1000)
 						score -= 1000;
 					timeLeft++;
 				}
-				if (difficulty == 1)
+				if (gameMode == 1)
 					timeTickPending = true;
 
 				pendingPoints = 0;
@@ -1985,7 +1984,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 				ex.printStackTrace();
 			}
 
-			// Slots 0-9, 10-19 and 20-29 hold the tables for difficulty 0, 1 and 2.
+			// Slots 0-9, 10-19 and 20-29 hold the tables for game modes 0, 1 and 2.
 			for (int i = 0; i < 30; i++) {
 				highNames[i] = new String();
 				for (int k = 0; k < 3; k++) {
@@ -2014,7 +2013,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 		{
 			// The comparison is strict, so a score equal to an existing entry does not rank. The
 			// result is -1 when the score beats none of the ten entries.
-			if(score > highScores[i+difficulty*10])
+			if(score > highScores[i+gameMode*10])
 			{
 				rank = i;
 				break;
@@ -2031,7 +2030,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 
 		int cursor;
 
-		cursor = difficulty * 10;
+		cursor = gameMode * 10;
 
 		// Moves the entries below rank down by one, dropping the tenth, so the new entry can take
 		// slot rank. rank must be 0..9.
@@ -2267,7 +2266,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 
 					drawText(highNames[i+modeIndex*10],x,y,graphics,0);
 					drawText(buf.toString()+highScores[i+modeIndex*10],x+textWidth("ABC ",0),y,graphics,0);
-					if(i == newRank && modeIndex == difficulty)
+					if(i == newRank && modeIndex == gameMode)
 						graphics.drawImage(frames[pointersBase],x - frames[pointersBase].getWidth()-2,y,0);
 					y+=frames[bigFont].getHeight()+2;
 				}
@@ -2322,7 +2321,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 					 boardTop + (((tile >> 18) & 4095) * 16),
 					 0);
 
-					 if (difficulty == 0)
+					 if (gameMode == 0)
 						 dirtyCells[((tile >> 18) & 4095) - 1][((tile >> 6) & 4095) - 1] = 1;
 				}
 
@@ -2389,7 +2388,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 
 		if (refillDone) {
 			if (comboShown) {
-				if ((comboCount < 8) && (!(difficulty == 0))) {
+				if ((comboCount < 8) && (!(gameMode == 0))) {
 					comboCount++;
 				}
 				comboShown = false;
@@ -2421,7 +2420,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 								graphics.setColor(0xffffff);
 
 								boardMap.markDirty((slideX-boardX)/16+1,y+1);
-								if(difficulty == 0)
+								if(gameMode == 0)
 									boardMap.markDirty((slideX-boardX)/16+2,y+1);
 
 								graphics.drawImage(frames[blobsBase
@@ -2481,7 +2480,7 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 							if (cellState[y][x] == 4) {
 								int slideY = (boardY + (y* frames[blobsBase].getHeight()))-(slideOffset >> 13);
 								boardMap.markDirty(x+1,(slideY-boardY)/16+1);
-								if(difficulty == 0)
+								if(gameMode == 0)
 									boardMap.markDirty(x+1,(slideY-boardY)/16+2);
 
 								graphics.drawImage(frames[blobsBase

@@ -325,8 +325,8 @@ public class GameMIDletTest {
 
 	@Test
 	public void test13RankIsStrictAndAnInsertShiftsTheTableDown() {
-		byte difficulty = SantaCanvas.difficulty;
-		SantaCanvas.difficulty = 1;
+		byte gameMode = SantaCanvas.gameMode;
+		SantaCanvas.gameMode = 1;
 		for (int i = 0; i < 10; i++) {
 			SantaCanvas.highNames[10 + i] = "COM";
 			SantaCanvas.highScores[10 + i] = 1000 - i * 100;
@@ -336,7 +336,7 @@ public class GameMIDletTest {
 		assertEquals(-1, canvas().findRank(100));
 
 		canvas().insertScore("NEW", 1000, 1);
-		SantaCanvas.difficulty = difficulty;
+		SantaCanvas.gameMode = gameMode;
 		assertEquals(1000, SantaCanvas.highScores[10]);
 		assertEquals("NEW", SantaCanvas.highNames[11]);
 		assertEquals(1000, SantaCanvas.highScores[11]);
