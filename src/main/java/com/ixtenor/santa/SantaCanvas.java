@@ -1692,7 +1692,6 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 		StringBuffer line = new StringBuffer();
 
 		boolean pageFull = false;
-		boolean keepgoing = false;
 		int lineWidth = 0, lineTotal = 0, length;
 
 		for (int i = textLine; i < texts.length; i++) {
@@ -1734,7 +1733,6 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 						textPos = k - token.length() + (lineSplit ? 1 : 0);
 						textLine = i;
 						pageFull = true;
-						keepgoing = true;
 						break;
 					} else {
 						line.append("\u00a3");
@@ -1763,9 +1761,9 @@ public final class SantaCanvas extends FullCanvas implements Runnable {
 			line.deleteCharAt(0);
 
 		wrappedText = new String(line);
-		if(!keepgoing)
+		if(!pageFull)
 			textPos = textLine = 0;
-		return keepgoing;
+		return pageFull;
 	}
 
 	//reads the lines stored under "$key" in the string table; the key is followed by the line count
